@@ -1,0 +1,6 @@
+package com.torlafen.extension.const_
+
+enum class Alert {
+    EmptyConfiguration,
+    StartService,
+}

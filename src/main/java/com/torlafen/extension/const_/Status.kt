@@ -1,0 +1,7 @@
+package com.torlafen.extension.const_
+
+enum class Status {
+    Stopped,
+    Starting,
+    Started,
+}
