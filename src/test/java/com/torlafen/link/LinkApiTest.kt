@@ -51,6 +51,7 @@ class LinkApiTest {
         settle()
         assertEquals(Status.Started, activity.serviceStatus.value)
         assertNotEquals(-1, vpn().box.engine!!.tunFd)
+        assertNotNull(shadowOf(vpn()).lastForegroundNotification)
         assertEquals(true, call("isVpnConnected").value)
         // The same VPN, owned by another app.
         shadowOf(activity.packageManager).setNameForUid(activity.applicationInfo.uid, "other.app")
@@ -83,8 +84,9 @@ class LinkApiTest {
     fun startApiServiceRunsTheEngineWithoutTun() {
         call("writeConfig", "de-1", "global")
         call("startApiService")
-        val engine = (running(Intent(activity, ProxyService::class.java)) as ProxyService).box.engine!!
-        assertTrue(engine.running && engine.tunFd == -1)
+        val service = running(Intent(activity, ProxyService::class.java)) as ProxyService
+        assertTrue(service.box.engine!!.running && service.box.engine!!.tunFd == -1)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
     }
 
     @Test
