@@ -15,6 +15,6 @@ class ReactActivityDelegateWrapper(activity: ReactActivity, newArchitecture: Boo
 
     override fun onDestroy() {
         delegate.onDestroy()
-        AppContext.currentActivity = null
+        if (AppContext.currentActivity === activity) AppContext.currentActivity = null
     }
 }

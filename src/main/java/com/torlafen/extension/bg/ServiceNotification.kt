@@ -31,9 +31,9 @@ class ServiceNotification(private val service: Service) {
         .build()
 
     fun show(status: Status) {
-        val name = service.getString(R.string.app_name)
         NotificationManagerCompat.from(service).createNotificationChannel(
-            NotificationChannelCompat.Builder(CHANNEL, NotificationManager.IMPORTANCE_LOW).setName(name).build()
+            NotificationChannelCompat.Builder(CHANNEL, NotificationManager.IMPORTANCE_LOW)
+                .setName(service.getString(R.string.app_name)).build()
         )
         service.startForeground(1, build(status))
     }
