@@ -204,10 +204,11 @@ class LinkApiModule : Module() {
                     val response = StringBuilder()
                     var line: String?
 
-                    while (reader.readLine().also { line = it } != null) {
-                        response.append(line)
+                    reader.use {
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
                     }
-                    reader.close()
 
                     val json = JSONObject(response.toString())
                     // With no Answer array, the response is returned unchanged.
