@@ -118,7 +118,7 @@ class MainActivity : ReactActivity(), ServiceConnection.Callback {
     }
 
     fun startApiService() {
-        ProxyService().start();
+        ProxyService().start()
     }
     
     fun reconnect() {

@@ -155,7 +155,7 @@ class LinkApiModule : Module() {
 
             // Determine if it's an error response (400 status code or above)
             val responseBody = try {
-                if (status >= 400) {
+                if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     // errorStream can be null when the server sends no body. The
                     // NullPointerException is caught below and yields an empty body.
                     connection.errorStream.bufferedReader().use(BufferedReader::readText)
